@@ -14,6 +14,7 @@ import lombok.Data;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.GenericGenerator;
+import org.hibernate.annotations.Type;
 import org.hibernate.envers.Audited;
 import org.joda.time.LocalDateTime;
 
@@ -51,9 +52,11 @@ public class LocalizationEntity {
     
     // columnDefinition shapes only schema generation; at runtime the lifecycle callbacks below
     // supply the value.
+    @Type(type = "org.jadira.usertype.dateandtime.joda.PersistentLocalDateTime")
     @Column(name="update_timestamp", columnDefinition ="TIMESTAMP DEFAULT 0")
     @Audited
     protected LocalDateTime updateTimestamp;
+    @Type(type = "org.jadira.usertype.dateandtime.joda.PersistentLocalDateTime")
     @Column(name="create_timestamp", columnDefinition ="TIMESTAMP DEFAULT CURRENT_TIMESTAMP")
     protected LocalDateTime createTimestamp;
     
