@@ -151,6 +151,7 @@ public class LocalizationTag extends RequestContextAwareTag {
             try {
                 localizationRepository.saveAndFlush(entity);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             // When the source text changes, the review flags are cleared so the row is picked up
@@ -163,6 +164,7 @@ public class LocalizationTag extends RequestContextAwareTag {
                 try {
                     localizationRepository.saveAndFlush(entity);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -2,11 +2,14 @@ package com.ro.lib.localization.taglib;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ro.lib.localization.entity.LocalizationEntity;
 import com.ro.lib.localization.example.ExampleApplication;
 import com.ro.lib.localization.repo.LocalizationRepository;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -106,6 +109,26 @@ class LocalizationTagTest {
         row = repository.findOne(BEAN, "name", "7", "fr");
         assertEquals(List.of("Cheddar", "Fromage", false, false),
                 List.of(row.getOriginal(), row.getValue(), row.isHumanEdited(), row.isHumanReview()));
+    }
+
+    @Test
+    void aFailedSaveIsReportedAndTheStoredValueStillShown() throws Exception {
+        String tooLong = "x".repeat(300);
+        PrintStream err = System.err;
+        ByteArrayOutputStream reported = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(reported, true));
+        try {
+            assertEquals(tooLong, page("fr", tooLong, "").get("name"));
+            assertEquals(0, repository.count());
+            assertTrue(reported.toString().contains("Data too long"));
+
+            page("fr", "Cheese", "");
+            reported.reset();
+            assertEquals("Cheese", page("fr", tooLong, "").get("name"));
+            assertTrue(reported.toString().contains("Data too long"));
+        } finally {
+            System.setErr(err);
+        }
     }
 
     @Test
