@@ -117,7 +117,7 @@ public class LocalizationTag extends RequestContextAwareTag {
 
     private String getLocalizedValue(Locale locale) throws Exception {
         // Grab the localization repository
-        LocalizationRepository localizationRepository = (LocalizationRepository) getRequestContext().getWebApplicationContext().getBean(LocalizationRepository.class);
+        LocalizationRepository localizationRepository = getRequestContext().getWebApplicationContext().getBean(LocalizationRepository.class);
 
         // gather required information
         String beanName = getBeanBaseName();
