@@ -209,8 +209,8 @@ public class LocalizationTag extends RequestContextAwareTag {
         return "no-id";
     }
 
-    private boolean isTranslatable(String bean, String property) {
-        if (translationsSet.contains(bean + '.' + property)) {
+    private boolean isTranslatable(String beanName, String property) {
+        if (translationsSet.contains(beanName + '.' + property)) {
             return true;
         }
         return false;
